@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics, which no reachable registry serves: it logs each report
+// Stand-in for Firebase Crashlytics, which no reachable registry serves whole: it logs each report
 // to the device log instead of sending it.
 package com.google.firebase.crashlytics
 
