@@ -18,6 +18,7 @@ class ZeroCrash private constructor(builder : Builder) : Thread.UncaughtExceptio
     private var mContext = builder.context
     private var mTitle = builder.title
     private var mMsg = builder.message
+    private val mPrevious = Thread.getDefaultUncaughtExceptionHandler()
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {
             val handler = Handler(Looper.getMainLooper())
@@ -50,9 +51,10 @@ class ZeroCrash private constructor(builder : Builder) : Thread.UncaughtExceptio
             }
 
         }catch (ex : Exception){
-            // A failure while reporting or showing the dialog is only logged, so the crash leaves
-            // no dialog.
+            // A failure while reporting or showing the dialog is logged and the crash handed to the
+            // previous handler, which ends the process.
             Log.e(TAG,ex.toString())
+            mPrevious?.uncaughtException(t, e)
         }
     }
     /**

@@ -59,9 +59,11 @@ class ZeroCrashTest {
     }
 
     @Test
-    fun failureWhileShowingIsOnlyLogged() {
+    fun failureWhileShowingIsLoggedAndHandedOn() {
+        var handed: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed = e }
         ZeroCrash.Builder(activity).start()
-        crash("main")
+        assertSame(crash("main"), handed)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(ShadowLog.getLogsForTag(TAG).single().msg.contains("Looper.prepare()"))
     }
