@@ -32,7 +32,7 @@ class ZeroCrash private constructor(builder : Builder) : Thread.UncaughtExceptio
                     val title = mTitle ?: "ZEROCRASH"
                     var msg = "System crashed due to an error. "
                     msg+= "We have informed the author of the app"
-                    msg+="\nError:\n${e.toString()}"
+                    msg+="\nError:\n$e"
                     // A custom message from the builder replaces the default text entirely,
                     // dropping the error details.
                     msg = mMsg ?: msg
@@ -43,7 +43,7 @@ class ZeroCrash private constructor(builder : Builder) : Thread.UncaughtExceptio
                 val title = mTitle ?: "ZEROCRASH"
                 var msg = "System crashed due to an error. So the app will be closed. "
                 msg+= "We have informed the author of the app"
-                msg+="\nError:\n${e.toString()}"
+                msg+="\nError:\n$e"
                 msg = mMsg ?: msg
                 showDialog(mContext,title,msg)
                 // Keep the main thread processing messages so the dialog stays usable
