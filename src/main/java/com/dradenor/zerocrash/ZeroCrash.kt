@@ -2,7 +2,6 @@ package com.dradenor.zerocrash
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -90,7 +89,7 @@ class ZeroCrash private constructor(builder : Builder) : Thread.UncaughtExceptio
             .setTitle(title)
             .setMessage(msg)
             .setPositiveButton("OK"){
-                    dialogInterface: DialogInterface?, i: Int ->
+                    _, _ ->
                 exitProcess(0)
             }
             .show()
